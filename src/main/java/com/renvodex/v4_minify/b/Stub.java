@@ -1,0 +1,4 @@
+package com.renvodex.v4_minify.b;
+
+public class Stub {
+}
