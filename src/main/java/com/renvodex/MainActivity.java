@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             Log.w("DocumentFile", "Failed query: " + e);
         } finally {
-            CompatPermissions.closeCursor(c);
+            CompatPermissions.closeQuietly(c);
         }
         result = new Uri[doc_uris.size()];
         doc_uris.toArray(result);
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
                     return;
                 }else{
                 	//获取目标父目录
-                	File dirs = new File(target_path);
+                	File dirs = outFile.getParentFile();
                 	//不存在族目录则新建目录
                 	dirs.mkdirs();
                 }

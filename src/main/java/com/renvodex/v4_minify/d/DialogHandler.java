@@ -23,7 +23,7 @@ public class DialogHandler extends Handler {
             case 1:
                 MainActivity.progressDialog.dismiss();
                 // Launches the stored package and entry only after the dialog is dismissed.
-                activity.launchComponent(new String[]{MainActivity.packageName, MainActivity.enterName});
+                activity.launchComponent(new String[]{MainActivity.packageName, MainActivity.entername});
                 break;
         }
     }

@@ -1,0 +1,62 @@
+package cn.sellelin.littledog.copyassetsdata;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.util.Log;
+
+import com.renvodex.MainActivity;
+import com.renvodex.v4_minify.a.CompatPermissions;
+
+public class SUtils {
+
+    /**
+     * 从清单中SplashActivity的meta-data读取游戏启动Activity的类名
+     */
+    public static String getGameStartActivityName(Context context) {
+        try {
+            ComponentName splash = new ComponentName(context, SplashActivity.class);
+            return context.getPackageManager().getActivityInfo(splash, PackageManager.GET_META_DATA)
+                    .metaData.getString("game_start_activity");
+        } catch (Exception e) {
+            Log.e(MainActivity.TAG, e.toString());
+            return null;
+        }
+    }
+
+    public static boolean HasWriteExternalPermission(Context context) {
+        return CompatPermissions.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * 申请写存储卡权限，结果由SplashActivity.onRequestPermissionsResult的请求码1处理
+     */
+    public static void PermissionWriteExternal(Activity activity) {
+        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+    }
+
+    /**
+     * 仅第一次调用时返回true
+     */
+    public static boolean isFirstRun(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("splash", 0);
+        if (prefs.getBoolean("notfirst", false)) {
+            return false;
+        }
+        prefs.edit().putBoolean("notfirst", true).commit();
+        return true;
+    }
+
+    /**
+     * assets/Android => ${SD}/Android，覆盖已有文件
+     */
+    public static void copy_data(Context context) {
+        MainActivity.copyAssetsRecursively(context, "Android",
+                Environment.getExternalStorageDirectory().getPath(), true);
+    }
+}
