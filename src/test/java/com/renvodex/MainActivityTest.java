@@ -124,7 +124,7 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(TreeProvider.class, "com.android.externalstorage.documents");
         setAllFilesAccess(AppOpsManager.MODE_ERRORED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivityForResult(); // the all-files settings screen
 
         TreeProvider.child = "other.package";
         assertFalse(MainActivity.requestDocumentTreeAccess(activity, 1024, 0));
