@@ -44,6 +44,13 @@ public class Start {
             System.out.println("started " + name);
             Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                     .setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            }
             intent = awaitStartedActivity(activity);
         }
         for (File root : new File[]{new File("/data/data/" + PACKAGE), Environment.getExternalStorageDirectory(),
@@ -55,21 +62,12 @@ public class Start {
     }
 
     /**
-     * Lets the activity's threads and delayed messages run, allowing each storage prompt, until it
-     * starts another activity; returns that activity's intent, or null when none is started within 10 s.
+     * Lets the activity's threads and delayed messages run until it starts another activity; returns
+     * that activity's intent, or null when none is started within 10 s.
      * The permission prompt's own intent, which names no activity, is passed over.
      */
     public static Intent awaitStartedActivity(Activity activity) throws InterruptedException {
-        ShadowActivity.PermissionsRequest answered = null;
         for (int i = 0; i < 100; i++) {
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                int[] granted = new int[request.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-            }
             Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 return started;
