@@ -153,16 +153,19 @@ public class MainActivity extends Activity {
 	public void initGame() {
 		Context context = getApplicationContext();
 		if (!context.getSharedPreferences("savegame", 0).getBoolean("notfirst", false)) {
-			context.getSharedPreferences("savegame", 0).edit().putBoolean("notfirst", true).commit();
 			//ty.save data.save  => /data/data/${package_name}
 			String filepath5 = "/data/data/" + context.getPackageName();
-			unzipAssetObb(context, "ty.save", filepath5, true);
-			unzipAssetObb(context, "data.save", filepath5, true);
-			unzipAssetObb(context, "data.zip", filepath5, true);
+			boolean unzipped = unzipAssetObb(context, "ty.save", filepath5, true);
+			unzipped &= unzipAssetObb(context, "data.save", filepath5, true);
+			unzipped &= unzipAssetObb(context, "data.zip", filepath5, true);
 			//extdata.save => ${SD}/Android/data/${package_name}
 			String filepath6 = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName();
-			unzipAssetObb(context, "extdata.save", filepath6, true);
-			unzipAssetObb(context, "extdata.zip", filepath6, true);
+			unzipped &= unzipAssetObb(context, "extdata.save", filepath6, true);
+			unzipped &= unzipAssetObb(context, "extdata.zip", filepath6, true);
+			//全部解压成功后才记下，失败或中途被杀时下次启动重新解压
+			if (unzipped) {
+				context.getSharedPreferences("savegame", 0).edit().putBoolean("notfirst", true).commit();
+			}
 		}
 		try{
 			packageName = getPackageName();
@@ -320,11 +323,11 @@ public class MainActivity extends Activity {
                 fo.close();
                 bis.close();
                 is.close();
-                //解压/data/目录下的文件，需配置权限777
+                //解压/data/目录下的文件，权限配置为仅本应用可用(700)
                 if(target_path.startsWith("/data/")||
                    target_path.startsWith("data/")){
-                	Runtime.getRuntime().exec("chmod 777 " + outFile.getParent());
-                	Runtime.getRuntime().exec("chmod 777 " + outFile.getAbsolutePath());
+                	Runtime.getRuntime().exec(new String[]{"chmod", "700", outFile.getParent()});
+                	Runtime.getRuntime().exec(new String[]{"chmod", "700", outFile.getAbsolutePath()});
                 }
             }
         }catch (Exception e){
@@ -337,8 +340,9 @@ public class MainActivity extends Activity {
 	 * @param assets_filename assets中的文件
 	 * @param target_path 安装目标路径
 	 * @param update 遇到相同文件时是否执行覆盖
+	 * @return 解压成功或assets中没有该文件时为true
 	 */
-	public static void unzipAssetObb(Context context, String assets_filename, String target_path, boolean update){
+	public static boolean unzipAssetObb(Context context, String assets_filename, String target_path, boolean update){
 		if(!target_path.endsWith(File.separator)){
 			target_path = target_path + File.separator;
 		}
@@ -354,13 +358,13 @@ public class MainActivity extends Activity {
 					is =  context.getClass().getClassLoader().getResourceAsStream("assets/" + assets_filename);
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					return;
+					return false;
 				}
          }
 		try{
         if(is==null){
 			Log.i(TAG, "is=null(" + assets_filename + ")");
-        	return;
+        	return true;
         }
         ZipInputStream zis = new ZipInputStream(is);
         BufferedInputStream bis = new BufferedInputStream(zis);
@@ -409,7 +413,9 @@ public class MainActivity extends Activity {
         is.close();
        } catch (Exception e){
 	        e.printStackTrace();
+	        return false;
        }
+		return true;
 	}
 	/**
 	 * 

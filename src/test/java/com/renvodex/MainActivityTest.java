@@ -93,6 +93,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unzipIsRepeatedOnTheNextRunWhenItFailed() throws Exception {
+        assertTrue(data.mkdirs()); // a folder stands where data.txt is to be written
+
+        assertSplashStartedBy(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertTrue(data.delete());
+        assertSplashStartedBy(Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        assertTrue(data.isFile());
+    }
+
+    @Test
     public void allFilesAccessIsAskedForAndItsResultLaunches() throws Exception {
         setAllFilesAccess(AppOpsManager.MODE_ERRORED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

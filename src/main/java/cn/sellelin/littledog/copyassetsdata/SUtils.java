@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
@@ -41,22 +40,18 @@ public class SUtils {
     }
 
     /**
-     * 仅第一次调用时返回true
+     * copy_data完成前返回true
      */
     public static boolean isFirstRun(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("splash", 0);
-        if (prefs.getBoolean("notfirst", false)) {
-            return false;
-        }
-        prefs.edit().putBoolean("notfirst", true).commit();
-        return true;
+        return !context.getSharedPreferences("splash", 0).getBoolean("notfirst", false);
     }
 
     /**
-     * assets/Android => ${SD}/Android，覆盖已有文件
+     * assets/Android => ${SD}/Android，覆盖已有文件，完成后记下不再是第一次运行
      */
     public static void copy_data(Context context) {
         MainActivity.copyAssetsRecursively(context, "Android",
                 Environment.getExternalStorageDirectory().getPath(), true);
+        context.getSharedPreferences("splash", 0).edit().putBoolean("notfirst", true).commit();
     }
 }

@@ -101,8 +101,8 @@ public class SplashActivity extends Activity {
                         // 申请权限成功
                         m_SplashActivityHandler.sendEmptyMessage(1);
                     } else {
-                        // 申请权限失败
-                        m_SplashActivityHandler.sendEmptyMessage(2);
+                        // 申请权限失败：系统仍会询问时再次申请，否则(不再询问)继续
+                        m_SplashActivityHandler.sendEmptyMessage(shouldShowRequestPermissionRationale(srtPermissions) ? 2 : 1);
                     }
                 }
                 break;

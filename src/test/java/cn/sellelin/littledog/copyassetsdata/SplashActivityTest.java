@@ -5,6 +5,7 @@ import static com.Jaldanex.cardFall.Start.awaitStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class SplashActivityTest {
         assertEquals(1, asked.requestCode);
         assertEquals(WRITE[0], asked.requestedPermissions[0]);
 
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE[0], true);
         splash.onRequestPermissionsResult(1, WRITE, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(asked, shadowOf(splash).getLastRequestedPermission());
@@ -75,5 +77,16 @@ public class SplashActivityTest {
         splash.onRequestPermissionsResult(1, WRITE, new int[]{PackageManager.PERMISSION_GRANTED});
         assertGameStartedBy(splash);
         assertTrue(copied.exists());
+    }
+
+    @Test
+    public void startsTheGameWhenWritePermissionIsNoLongerAskedFor() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+
+        splash.onRequestPermissionsResult(1, WRITE, new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertGameStartedBy(splash);
+        assertSame(asked, shadowOf(splash).getLastRequestedPermission());
     }
 }
