@@ -1,7 +1,6 @@
 package com.renvodex;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -149,10 +148,9 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	@SuppressLint("WrongConstant")
 	public void initGame() {
 		Context context = getApplicationContext();
-		if (!context.getSharedPreferences("savegame", 0).getBoolean("notfirst", false)) {
+		if (!context.getSharedPreferences("savegame", Context.MODE_PRIVATE).getBoolean("notfirst", false)) {
 			//ty.save data.save  => /data/data/${package_name}
 			String filepath5 = "/data/data/" + context.getPackageName();
 			boolean unzipped = unzipAssetObb(context, "ty.save", filepath5, true);
@@ -164,12 +162,12 @@ public class MainActivity extends Activity {
 			unzipped &= unzipAssetObb(context, "extdata.zip", filepath6, true);
 			//全部解压成功后才记下，失败或中途被杀时下次启动重新解压
 			if (unzipped) {
-				context.getSharedPreferences("savegame", 0).edit().putBoolean("notfirst", true).commit();
+				context.getSharedPreferences("savegame", Context.MODE_PRIVATE).edit().putBoolean("notfirst", true).commit();
 			}
 		}
 		try{
 			packageName = getPackageName();
-			mInfo = getPackageManager().getActivityInfo(getComponentName(), 128);
+			mInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
 			Bundle bundle = mInfo.metaData;
 			entername = bundle.getString("enter_name");
 		}catch(Exception e){
@@ -263,7 +261,7 @@ public class MainActivity extends Activity {
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             data.putExtra(DocumentsContract.EXTRA_INITIAL_URI, mDocumentFile.documentUri);
             activity.startActivityForResult(data,requestCode);
-            Toast.makeText(activity, "安卓11及以上系统需授权使用这个文件夹",  1).show();
+            Toast.makeText(activity, "安卓11及以上系统需授权使用这个文件夹", Toast.LENGTH_LONG).show();
             return false;
         }
 	}

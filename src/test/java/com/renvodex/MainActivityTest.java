@@ -14,6 +14,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -85,7 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void laterRunUnzipsNothing() throws Exception {
-        app.getSharedPreferences("savegame", 0).edit().putBoolean("notfirst", true).commit();
+        app.getSharedPreferences("savegame", Context.MODE_PRIVATE).edit().putBoolean("notfirst", true).commit();
 
         assertSplashStartedBy(Robolectric.buildActivity(MainActivity.class).setup().get());
 

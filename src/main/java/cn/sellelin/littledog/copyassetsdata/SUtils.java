@@ -43,7 +43,7 @@ public class SUtils {
      * copy_data完成前返回true
      */
     public static boolean isFirstRun(Context context) {
-        return !context.getSharedPreferences("splash", 0).getBoolean("notfirst", false);
+        return !context.getSharedPreferences("splash", Context.MODE_PRIVATE).getBoolean("notfirst", false);
     }
 
     /**
@@ -52,6 +52,6 @@ public class SUtils {
     public static void copy_data(Context context) {
         MainActivity.copyAssetsRecursively(context, "Android",
                 Environment.getExternalStorageDirectory().getPath(), true);
-        context.getSharedPreferences("splash", 0).edit().putBoolean("notfirst", true).commit();
+        context.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("notfirst", true).commit();
     }
 }
