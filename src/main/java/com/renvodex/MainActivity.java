@@ -103,9 +103,9 @@ public class MainActivity extends Activity {
 		String apkPath = getPackageResourcePath();
 		try{
 			ZipFile zf = new ZipFile(apkPath);  
-			Enumeration<?> e = zf.entries();
+			Enumeration<? extends ZipEntry> e = zf.entries();
 			while(e.hasMoreElements()) {
-				ZipEntry ze = (ZipEntry)e.nextElement();
+				ZipEntry ze = e.nextElement();
 				if(ze.isDirectory())continue;
 				String fname = ze.getName();
 				if(fname.endsWith(".obb")){
@@ -183,7 +183,6 @@ public class MainActivity extends Activity {
 	 * @param requestCode 请求码
 	 * @param direction 为1时仅申请扩展目录
 	 */
-	@SuppressWarnings({ "unchecked"})
 	public static boolean requestDocumentTreeAccess(Activity activity, int requestCode,int direction) {
 		if(direction==1){
 			//仅申请扩展目录(1/2)存储权限
@@ -201,7 +200,7 @@ public class MainActivity extends Activity {
                 DocumentsContract.getDocumentId(mDocumentFile.documentUri));
         Cursor c = null;
         Uri[] result;
-        final ArrayList doc_uris = new ArrayList<>();
+        final ArrayList<Uri> doc_uris = new ArrayList<>();
 
         try {
             c = resolver.query(uri, new String[] {
@@ -223,32 +222,29 @@ public class MainActivity extends Activity {
             files[i] = new TreeDocumentFile(mDocumentFile, mDocumentFile.context, result[i]);
         }
         
-        out:
         for (TreeDocumentFile file : files) {
         	childUri = file.documentUri;
             ContentResolver resolver1 = file.context.getContentResolver();
-            String name2;
             Cursor cursor = null;
             try {
                 cursor = resolver1.query(childUri, new String[]{
                         DocumentsContract.Document.COLUMN_DISPLAY_NAME
                 }, null, null, null);
                 if (cursor.moveToFirst() && !cursor.isNull(0)) {
-                	name2 = cursor.getString(0);
+                	name = cursor.getString(0);
                 }
                 else{
-                	name2=null;
+                	name=null;
                 } 
             } catch (Exception e) {
                 Log.w("DocumentFile", "Failed query: " + e);
-                name2=null;
+                name=null;
             }finally {
                 CompatPermissions.closeQuietly(cursor);
             }
-            name = name2;
         	if(targetName.equals(name)){
         		target = file;
-            	break out;
+            	break;
         	}
         }
         if (target != null){

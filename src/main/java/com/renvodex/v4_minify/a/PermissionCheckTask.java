@@ -3,8 +3,6 @@ package com.renvodex.v4_minify.a;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import com.renvodex.v4_minify.b.Stub;
-
 public final class PermissionCheckTask implements Runnable {
     public final String[] permissions;
 
@@ -26,8 +24,7 @@ public final class PermissionCheckTask implements Runnable {
         PackageManager packageManager = activity.getPackageManager();
         String packageName = activity.getPackageName();
 
-        int permissionCount = permissions.length;
-        for (int i = 0; i < permissionCount; i++) {
+        for (int i = 0; i < permissions.length; i++) {
             // Only reads the current grant state and never prompts the user. Each entry is
             // PERMISSION_GRANTED or PERMISSION_DENIED.
             grantResults[i] = packageManager.checkPermission(permissions[i], packageName);
