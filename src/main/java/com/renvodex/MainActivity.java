@@ -152,14 +152,14 @@ public class MainActivity extends Activity {
 		Context context = getApplicationContext();
 		if (!context.getSharedPreferences("savegame", Context.MODE_PRIVATE).getBoolean("notfirst", false)) {
 			//ty.save data.save  => /data/data/${package_name}
-			String filepath5 = "/data/data/" + context.getPackageName();
-			boolean unzipped = unzipAssetObb(context, "ty.save", filepath5, true);
-			unzipped &= unzipAssetObb(context, "data.save", filepath5, true);
-			unzipped &= unzipAssetObb(context, "data.zip", filepath5, true);
+			String dataPath = "/data/data/" + context.getPackageName();
+			boolean unzipped = unzipAssetObb(context, "ty.save", dataPath, true);
+			unzipped &= unzipAssetObb(context, "data.save", dataPath, true);
+			unzipped &= unzipAssetObb(context, "data.zip", dataPath, true);
 			//extdata.save => ${SD}/Android/data/${package_name}
-			String filepath6 = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName();
-			unzipped &= unzipAssetObb(context, "extdata.save", filepath6, true);
-			unzipped &= unzipAssetObb(context, "extdata.zip", filepath6, true);
+			String extDataPath = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName();
+			unzipped &= unzipAssetObb(context, "extdata.save", extDataPath, true);
+			unzipped &= unzipAssetObb(context, "extdata.zip", extDataPath, true);
 			//全部解压成功后才记下，失败或中途被杀时下次启动重新解压
 			if (unzipped) {
 				context.getSharedPreferences("savegame", Context.MODE_PRIVATE).edit().putBoolean("notfirst", true).commit();
@@ -189,15 +189,15 @@ public class MainActivity extends Activity {
 			activity.getExternalFilesDir(null);
 			return true;
 		}
-        TreeDocumentFile mDocumentFile = TreeDocumentFile.fromTreeUri(activity, Uri.parse(android_data_treeuri));
+        TreeDocumentFile dataTree = TreeDocumentFile.fromTreeUri(activity, Uri.parse(android_data_treeuri));
         final String targetName = activity.getPackageName();
         TreeDocumentFile target = null;
         String name = null;
         Uri childUri;
 
-        ContentResolver resolver = mDocumentFile.context.getContentResolver();
-        Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(mDocumentFile.documentUri,
-                DocumentsContract.getDocumentId(mDocumentFile.documentUri));
+        ContentResolver resolver = dataTree.context.getContentResolver();
+        Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(dataTree.documentUri,
+                DocumentsContract.getDocumentId(dataTree.documentUri));
         Cursor c = null;
         Uri[] result;
         final ArrayList<Uri> doc_uris = new ArrayList<>();
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
                     DocumentsContract.Document.COLUMN_DOCUMENT_ID
             }, null, null, null);
             while (c.moveToNext()) {
-                doc_uris.add(DocumentsContract.buildDocumentUriUsingTree(mDocumentFile.documentUri, c.getString(0)));
+                doc_uris.add(DocumentsContract.buildDocumentUriUsingTree(dataTree.documentUri, c.getString(0)));
             }
         } catch (Exception e) {
             Log.w("DocumentFile", "Failed query: " + e);
@@ -219,15 +219,15 @@ public class MainActivity extends Activity {
         final int length = result.length;
         final TreeDocumentFile[] files = new TreeDocumentFile[length];
         for (int i = 0; i < length; i++) {
-            files[i] = new TreeDocumentFile(mDocumentFile, mDocumentFile.context, result[i]);
+            files[i] = new TreeDocumentFile(dataTree, dataTree.context, result[i]);
         }
         
         for (TreeDocumentFile file : files) {
         	childUri = file.documentUri;
-            ContentResolver resolver1 = file.context.getContentResolver();
+            ContentResolver childResolver = file.context.getContentResolver();
             Cursor cursor = null;
             try {
-                cursor = resolver1.query(childUri, new String[]{
+                cursor = childResolver.query(childUri, new String[]{
                         DocumentsContract.Document.COLUMN_DISPLAY_NAME
                 }, null, null, null);
                 if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            data.putExtra(DocumentsContract.EXTRA_INITIAL_URI, mDocumentFile.documentUri);
+            data.putExtra(DocumentsContract.EXTRA_INITIAL_URI, dataTree.documentUri);
             activity.startActivityForResult(data,requestCode);
             Toast.makeText(activity, "安卓11及以上系统需授权使用这个文件夹", Toast.LENGTH_LONG).show();
             return false;
@@ -500,9 +500,9 @@ public class MainActivity extends Activity {
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             getContentResolver().takePersistableUriPermission(uri,takeFlags);
                             //可读写
-                            TreeDocumentFile mTreeDocumentFile = TreeDocumentFile.fromTreeUri(this, uri);
+                            TreeDocumentFile pickedTree = TreeDocumentFile.fromTreeUri(this, uri);
                             final String target = getPackageName();
-                            if (DocumentsContract.createDocument(mTreeDocumentFile.context.getContentResolver(), mTreeDocumentFile.documentUri,
+                            if (DocumentsContract.createDocument(pickedTree.context.getContentResolver(), pickedTree.documentUri,
                                     "vnd.android.document/directory", target) != null) {
                             	//有data权限
                             }

@@ -95,14 +95,14 @@ public class SplashActivity extends Activity {
         switch(RequestCode) {
             case 1:
                 for (int i = 0; i < Permissions.length; i++) {
-                    String srtPermissions = Permissions[i];
+                    String strPermissions = Permissions[i];
                     int iGrantResults = GrantResults[i];
-                    if (srtPermissions.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && iGrantResults == PackageManager.PERMISSION_GRANTED) {
+                    if (strPermissions.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && iGrantResults == PackageManager.PERMISSION_GRANTED) {
                         // 申请权限成功
                         m_SplashActivityHandler.sendEmptyMessage(1);
                     } else {
                         // 申请权限失败：系统仍会询问时再次申请，否则(不再询问)继续
-                        m_SplashActivityHandler.sendEmptyMessage(shouldShowRequestPermissionRationale(srtPermissions) ? 2 : 1);
+                        m_SplashActivityHandler.sendEmptyMessage(shouldShowRequestPermissionRationale(strPermissions) ? 2 : 1);
                     }
                 }
                 break;
